@@ -163,7 +163,7 @@ public class HelloTest {
     }
 
     @Test
-    public void bandwidthLineSkipsTheFirstRunAndSpansTheCounterWrap() {
+    public void bandwidthLineSkipsTheFirstRunAndHoldsHighRatesAndTheCounterWrap() {
         Hello.msg = "";
         Hello.total_time = 0;
         Hello.last_cnt = 0;
@@ -178,10 +178,15 @@ public class HelloTest {
         task.run();
         assertEquals("0   -3    sec                 10.00 Mbits/sec\n", Hello.msg);
 
+        // 300,000,000 bytes are more bits than an int holds.
+        Hello.total_recv_cnt = 303750000;
+        task.run();
+        assertTrue(Hello.msg, Hello.msg.endsWith("\n3   -6    sec                 800.00 Mbits/sec\n"));
+
         Hello.last_cnt = Integer.MAX_VALUE - 1875000;
         Hello.total_recv_cnt = 1875000;
         task.run();
-        assertTrue(Hello.msg, Hello.msg.endsWith("\n3   -6    sec                 10.00 Mbits/sec\n"));
+        assertTrue(Hello.msg, Hello.msg.endsWith("\n6   -9    sec                 10.00 Mbits/sec\n"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Hello.msg, text(R.id.text_view));
     }
