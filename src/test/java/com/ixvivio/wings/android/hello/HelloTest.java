@@ -14,7 +14,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -65,19 +64,17 @@ public class HelloTest {
     @Test
     public void connectionLabelFollowsBroadcastsWhileResumed() throws IOException {
         setWifiAddress("10.0.0.7");
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setNetwork(true);
         assertConnectionLabel(" CONNECTED", R.color.colorMyGreen);
         assertEquals("5001", text(R.id.text_view_port));
         assertEquals("10.0.0.7", text(R.id.text_view_ip));
 
-        setNetwork(null);
+        setNetwork(false);
         assertConnectionLabel(" DISCONNECTED", R.color.colorAccent);
         assertEquals("--", text(R.id.text_view_port));
 
         controller.pause();
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setNetwork(true);
         assertConnectionLabel(" DISCONNECTED", R.color.colorAccent);
     }
 
@@ -171,7 +168,7 @@ public class HelloTest {
         Hello.MyTimerTask task = hello.new MyTimerTask();
         task.setHandler(new Handler(Looper.getMainLooper()));
         task.setTextView(hello.findViewById(R.id.text_view));
-        task.setScrollView((ScrollView) hello.findViewById(R.id.scrollview));
+        task.setScrollView(hello.findViewById(R.id.scrollview));
 
         task.run();
         assertEquals("", Hello.msg);
@@ -198,9 +195,10 @@ public class HelloTest {
                 .getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
-    private void setNetwork(NetworkInfo network) {
+    private void setNetwork(boolean connected) {
         shadowOf((ConnectivityManager) hello.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(network);
+                .setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         hello.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
