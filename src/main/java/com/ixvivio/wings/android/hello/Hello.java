@@ -58,7 +58,7 @@ public class Hello extends AppCompatActivity{
     static String msg = "";
     static double total_recv_cum = 0.0;
 
-    static Integer total_recv_cnt;
+    static volatile Integer total_recv_cnt;
     static Integer last_cnt;
     static Integer total_time;
 
@@ -231,7 +231,9 @@ public class Hello extends AppCompatActivity{
             last_cnt = temp_cnt;
             String str = String.format("%-4d-%-4d sec                 %.2f Mbits/sec",
                     total_time, total_time + 3, temp_recv);
-            msg += str + "\n";
+            synchronized (Hello.class) {
+                msg += str + "\n";
+            }
             // This advances by 3 because the timer period is 3000 ms. Keep both in step.
             total_time += 3;
             mHandler.post( new Runnable() {
@@ -299,7 +301,9 @@ public class Hello extends AppCompatActivity{
 
         public void UIUpdatePrint(final String txt) {
             // msg holds the whole log. Each update replaces the TextView text with all of it.
-            msg += txt+"\n";
+            synchronized (Hello.class) {
+                msg += txt+"\n";
+            }
             UIHandler.post( new Runnable() {
                 public void run() {
                     UIText.setText(msg);
@@ -334,7 +338,9 @@ public class Hello extends AppCompatActivity{
         }
 
         public void clearMsg() {
-            msg = "";
+            synchronized (Hello.class) {
+                msg = "";
+            }
         }
 
         public void run() {
@@ -432,7 +438,7 @@ public class Hello extends AppCompatActivity{
                 timerTask = null;
 
                 String str = String.format("%-4d-%-4d sec                 %.2f Mbits/sec",
-                        0, total_time, total_recv_cum / (total_time / 3));
+                        0, total_time, total_recv_cum / Math.max(total_time / 3, 1));
                 UIUpdatePrint(str);
 
                 if (is_remote_closed) {

@@ -105,6 +105,8 @@ public class HelloTest {
         try (Socket next = connect()) {
             waitFor("Peer closed.\n\nConnected from /127.0.0.1:");
         }
+        // A client gone before the first 3-second line has no interval to average.
+        waitFor("0   -0    sec                 0.00 Mbits/sec\nPeer closed.");
     }
 
     @Test
