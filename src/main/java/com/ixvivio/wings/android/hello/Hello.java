@@ -51,7 +51,7 @@ public class Hello extends AppCompatActivity{
      */
     static Integer myappIsInited = 0;
     static Integer myappIsStarted = 0;
-    static Thread1 thread1;
+    static ServerThread serverThread;
 
     static MyTimerTask timerTask = null;
     static Timer mTimer = null;
@@ -131,16 +131,16 @@ public class Hello extends AppCompatActivity{
 
         if(myappIsStarted == 1) {
             // Reattach the running server thread to the recreated views
-            thread1.setHandler(NOWHandler);
-            thread1.setTextView(textView);
-            thread1.setScrollView(scrollView);
+            serverThread.setHandler(NOWHandler);
+            serverThread.setTextView(textView);
+            serverThread.setScrollView(scrollView);
             if(timerTask != null) {
                 timerTask.setHandler(NOWHandler);
                 timerTask.setTextView(textView);
                 timerTask.setScrollView(scrollView);
             }
-            thread1.setButtonStart(buttonStart);
-            thread1.setButtonStop(buttonStop);
+            serverThread.setButtonStart(buttonStart);
+            serverThread.setButtonStop(buttonStop);
             buttonStart.setEnabled(false);
             buttonStop.setEnabled(true);
         } else {
@@ -249,7 +249,7 @@ public class Hello extends AppCompatActivity{
      * Runs the TCP server on SERVERPORT. It counts bytes from each client and posts all UI changes
      * through UIHandler.
      */
-    class Thread1 extends Thread {
+    class ServerThread extends Thread {
         private static final String TAG = "MyThread";
         TextView UIText;
         Handler  UIHandler;
@@ -475,23 +475,23 @@ public class Hello extends AppCompatActivity{
             case R.id.start_thread:
                 myappIsStarted = 1;
 
-                thread1 = new Thread1();
-                thread1.setHandler(NOWHandler);
-                thread1.setTextView(textView);
-                thread1.setScrollView(scrollView);
-                thread1.setButtonStart(buttonStart);
-                thread1.setButtonStop(buttonStop);
-                thread1.start();
+                serverThread = new ServerThread();
+                serverThread.setHandler(NOWHandler);
+                serverThread.setTextView(textView);
+                serverThread.setScrollView(scrollView);
+                serverThread.setButtonStart(buttonStart);
+                serverThread.setButtonStop(buttonStop);
+                serverThread.start();
                 break;
 
             case R.id.stop_thread:
                 // The sockets are closed as well as the thread interrupted, because blocking
                 // accept() and read() only return when their socket closes.
                 myappIsStarted = 0;
-                if(thread1 != null) {
-                    thread1.interrupt();
-                    thread1.closeClientSocket();
-                    thread1.closeServerSocket();
+                if(serverThread != null) {
+                    serverThread.interrupt();
+                    serverThread.closeClientSocket();
+                    serverThread.closeServerSocket();
                 }
                 break;
 
@@ -499,7 +499,7 @@ public class Hello extends AppCompatActivity{
                 if (myappIsStarted == 1) {
                     // msg is cleared as well as the view, otherwise the next update would show the
                     // old lines again.
-                    thread1.clearMsg();
+                    serverThread.clearMsg();
                 }
                 textView.setText("");
                 break;

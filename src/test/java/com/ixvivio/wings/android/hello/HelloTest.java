@@ -48,8 +48,8 @@ public class HelloTest {
     @After
     public void stopServer() throws InterruptedException {
         click(R.id.stop_thread);
-        if (Hello.thread1 != null) {
-            Hello.thread1.join(5000);
+        if (Hello.serverThread != null) {
+            Hello.serverThread.join(5000);
         }
     }
 
@@ -117,7 +117,7 @@ public class HelloTest {
             assertButtons(true);
             assertEquals(-1, client.getInputStream().read());
         }
-        Hello.thread1.join(5000);
+        Hello.serverThread.join(5000);
         try {
             new Socket("127.0.0.1", Hello.SERVERPORT).close();
             fail("the server still listens");
@@ -156,7 +156,7 @@ public class HelloTest {
             click(R.id.start_thread);
             waitFor("Socket create failed.");
             assertButtons(true);
-            Hello.thread1.join(5000);
+            Hello.serverThread.join(5000);
         }
         startAndConnect().close();
     }
