@@ -39,7 +39,7 @@ public class Hello extends AppCompatActivity{
 
     private Button buttonStart;
     private Button buttonStop;
-    private Handler  NOWHandler;
+    private Handler  uiHandler;
     private TextView textViewIp;
     private TextView textViewIsConn;
     private TextView textViewPort;
@@ -117,7 +117,7 @@ public class Hello extends AppCompatActivity{
         buttonStart = findViewById(R.id.start_thread);
         buttonStop = findViewById(R.id.stop_thread);
 
-        NOWHandler = new Handler();
+        uiHandler = new Handler();
 
         int ip = wifiInfo.getIpAddress();
         String ipString = Formatter.formatIpAddress(ip);
@@ -131,11 +131,11 @@ public class Hello extends AppCompatActivity{
 
         if(myappIsStarted == 1) {
             // Reattach the running server thread to the recreated views
-            serverThread.setHandler(NOWHandler);
+            serverThread.setHandler(uiHandler);
             serverThread.setTextView(textView);
             serverThread.setScrollView(scrollView);
             if(timerTask != null) {
-                timerTask.setHandler(NOWHandler);
+                timerTask.setHandler(uiHandler);
                 timerTask.setTextView(textView);
                 timerTask.setScrollView(scrollView);
             }
@@ -476,7 +476,7 @@ public class Hello extends AppCompatActivity{
                 myappIsStarted = 1;
 
                 serverThread = new ServerThread();
-                serverThread.setHandler(NOWHandler);
+                serverThread.setHandler(uiHandler);
                 serverThread.setTextView(textView);
                 serverThread.setScrollView(scrollView);
                 serverThread.setButtonStart(buttonStart);
