@@ -344,8 +344,6 @@ public class Hello extends AppCompatActivity{
         }
 
         public void run() {
-            Boolean is_json_resumejson = false;
-
             // Raises the priority so reads keep up with the incoming stream.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             clearMsg();
