@@ -102,7 +102,7 @@ public class Hello extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hello);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -220,12 +220,12 @@ public class Hello extends AppCompatActivity{
                 // The counter wrapped since the last sample (see the subtraction of
                 // Integer.MAX_VALUE below), so the delta is the part before the wrap plus the part
                 // after. Example: last_cnt = MAX_VALUE - 100 and temp_cnt = 50 give 150 bytes.
-                temp_recv = (double)(((temp_cnt + (Integer.MAX_VALUE - last_cnt)) * 8L) / 3) / 1000000.0;
+                temp_recv = (((temp_cnt + (Integer.MAX_VALUE - last_cnt)) * 8L) / 3) / 1000000.0;
             } else {
                 // Bytes received in one 3-second interval become Mbit/s: times 8 for bits, divided
                 // by 3 seconds, then by 1,000,000. Example: 3,750,000 bytes gives 30,000,000 / 3 /
                 // 1e6 = 10.00 Mbits/sec.
-                temp_recv = (double)(((temp_cnt - last_cnt) * 8L) / 3) / 1000000.0;
+                temp_recv = (((temp_cnt - last_cnt) * 8L) / 3) / 1000000.0;
             }
             total_recv_cum += temp_recv;
             last_cnt = temp_cnt;
