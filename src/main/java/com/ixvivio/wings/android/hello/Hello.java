@@ -82,8 +82,7 @@ public class Hello extends AppCompatActivity{
             if (isconnected) {
                 textViewIsConn.setText(" CONNECTED");
                 textViewIsConn.setTextColor(getResources().getColor(R.color.colorMyGreen));
-                // This must match SERVERPORT.
-                textViewPort.setText("5001");
+                textViewPort.setText(String.valueOf(SERVERPORT));
             } else {
                 textViewIsConn.setText(" DISCONNECTED");
                 textViewIsConn.setTextColor(getResources().getColor(R.color.colorAccent));
